@@ -1,0 +1,12 @@
+// Stand-in for SafeDK's logger (com.safedk.android.utils), which is not rebuilt: passed on to
+// android.util.Log.
+package com.safedk.android.utils;
+
+import android.util.Log;
+
+public class Logger {
+
+    public static void d(String message) {
+        Log.d("SafeDK", message);
+    }
+}
