@@ -1,4 +1,4 @@
-package com.beldevo.farmest;
+package com.beldevo.farmest.j9.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayer;
@@ -66,11 +65,7 @@ public class StartApp {
             } else {
                 System.out.println("dialog: none");
             }
-            // Unzipping runs on a thread of its own; its end reaches the main looper as a message.
-            for (long end = System.currentTimeMillis() + 60_000; !activity.isFinishing() && System.currentTimeMillis() < end; ) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            Launches.awaitFinish(activity);
 
             for (ShadowLog.LogItem item : ShadowLog.getLogs().subList(logs, ShadowLog.getLogs().size())) {
                 System.out.println("log " + item.tag + ": " + item.msg);
