@@ -23,12 +23,18 @@ final class Launches {
     private Launches() {
     }
 
-    static ActivityController<StartActivity> launch() {
+    /** The launch intent of the activity that the manifest names as launcher, found as Android finds it. */
+    static Intent launcherIntent() {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ActivityInfo launcher = app.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo;
-        assertEquals(StartActivity.class.getName(), launcher.name);
-        return Robolectric.buildActivity(StartActivity.class, intent.setClassName(launcher.packageName, launcher.name)).setup();
+        return intent.setClassName(launcher.packageName, launcher.name);
+    }
+
+    static ActivityController<StartActivity> launch() {
+        Intent intent = launcherIntent();
+        assertEquals(StartActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(StartActivity.class, intent).setup();
     }
 
     /** Runs the main looper until the activity finishes: the unzipping thread's end reaches it as a message. */

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.view.ViewGroup;
 
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -38,15 +35,13 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ActivityInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo;
-        launch.setClassName(launcher.packageName, launcher.name);
-        File[] roots = {new File("/data/data/" + app.getPackageName()), Environment.getExternalStorageDirectory()};
+        Intent launch = Launches.launcherIntent();
+        String launcher = launch.getComponent().getClassName();
+        File[] roots = {new File("/data/data/" + launch.getPackage()), Environment.getExternalStorageDirectory()};
         int launches = Integer.parseInt(System.getProperty("launches", "1"));
 
         for (int i = 1; i <= launches; i++) {
-            System.out.println("== launch " + i + " of " + launches + ": " + launcher.name);
+            System.out.println("== launch " + i + " of " + launches + ": " + launcher);
             Map<String, Long> before = new HashMap<>();
             for (File root : roots) {
                 list(root, before);
@@ -55,7 +50,7 @@ public class StartApp {
             int dialogs = ShadowDialog.getShownDialogs().size();
 
             ActivityController<? extends Activity> controller =
-                    Robolectric.buildActivity(Class.forName(launcher.name).asSubclass(Activity.class), launch).setup();
+                    Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), launch).setup();
             Activity activity = controller.get();
             List<Dialog> shown = ShadowDialog.getShownDialogs();
             Dialog dialog = shown.size() > dialogs ? shown.get(shown.size() - 1) : null;
