@@ -155,7 +155,7 @@ class DefaultIncentivizedCreditQueue implements IncentivizedCreditQueue {
         private final AdReportService mReportService;
         private final AdConfiguration mConfiguration;
 
-        private AdsDelegate mDelegate;
+        private volatile AdsDelegate mDelegate;
         private boolean mPaused;
         private boolean mPendingSend;
 
@@ -243,9 +243,12 @@ class DefaultIncentivizedCreditQueue implements IncentivizedCreditQueue {
             // not the background thread.
             runOnMainThread(new Runnable() {
                 public void run() {
-                    // This runs later on the main thread and reads mDelegate at that time, not the
-                    // value it had when the check above ran.
-                    mDelegate.processCredit(credit);
+                    // This runs later on the main thread; the delegate may have been cleared since
+                    // the check above, and the credit then stays stored.
+                    AdsDelegate delegate = mDelegate;
+                    if (delegate != null) {
+                        delegate.processCredit(credit);
+                    }
                 }
             });
         }

@@ -541,9 +541,7 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
             }
         };
 
-        // The forceRefresh argument only reaches the callback's constructor. The manager itself is
-        // always asked without a forced refresh.
-        mAuthManager.initializeUserSession(callback, false);
+        mAuthManager.initializeUserSession(callback, forceRefresh);
     }
 
     /**

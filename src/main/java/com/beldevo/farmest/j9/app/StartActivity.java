@@ -32,6 +32,7 @@ public class StartActivity extends Activity {
     private String noticeMsg = "第一次进入需要解压数据，请稍后...";
     private ProgressDialog progressDialog;
     private boolean done = false;
+    private boolean failed = false;
 
     private String dataDirPlaceholder = "$$Da";
     private String sdPlaceholder = "$$Sd";
@@ -84,20 +85,30 @@ public class StartActivity extends Activity {
                         }
                         //写入输出文件
                         BufferedOutputStream buffout = new BufferedOutputStream(new FileOutputStream(desfile), buffer.length);
-                        int readedBytes;
-                        // read returns -1 at the end of the current entry, not the whole archive,
-                        // so each file gets only its own bytes.
-                        while ((readedBytes = zipIn.read(buffer, 0, buffer.length)) != -1) {
-                            buffout.write(buffer, 0, readedBytes);
-                        }
+                        try {
+                            int readedBytes;
+                            // read returns -1 at the end of the current entry, not the whole archive,
+                            // so each file gets only its own bytes.
+                            while ((readedBytes = zipIn.read(buffer, 0, buffer.length)) != -1) {
+                                buffout.write(buffer, 0, readedBytes);
+                            }
 
-                        buffout.flush();
-                        buffout.close();
+                            buffout.flush();
+                        } catch (IOException e) {
+                            // A partly written file would be skipped as existing when a later launch retries.
+                            desfile.delete();
+                            throw e;
+                        } finally {
+                            buffout.close();
+                        }
                     }
                 }
-                zipIn.close();
             } catch (Exception e) {
+                // Extraction broke partway: the flag is not stored, so the next launch retries.
+                failed = true;
                 e.printStackTrace();
+            } finally {
+                zipIn.close();
             }
 
 
@@ -115,12 +126,14 @@ public class StartActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            SharedPreferences prefs = getSharedPreferences(fileName, 0);
-            SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean(key, true);
-            editor.commit();
-            // The flag is written whether or not extraction worked, because copyfile catches and
-            // only prints its errors; every later start then goes straight to the game.
+            // The flag is written only when extraction worked; an archive that is not bundled
+            // does not count as a failure.
+            if (!failed) {
+                SharedPreferences prefs = getSharedPreferences(fileName, 0);
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean(key, true);
+                editor.commit();
+            }
             startWelcome();
         }
     };

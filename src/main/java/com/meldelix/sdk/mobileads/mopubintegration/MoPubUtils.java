@@ -93,10 +93,12 @@ public class MoPubUtils {
         }
 
         try {
-            // Takes the first occurrence of the key anywhere in the string, including inside a
-            // longer key or a value. For "x:1,hb_size:320x50" and "hb_size", the result is
-            // "hb_size:320x50".
-            int keywordKeyStartIndex = keywords.indexOf(keywordKey);
+            // Takes the first pair whose whole key matches, not the key inside a longer key or a
+            // value. A separator put in front of the string shifts its indices by the one the
+            // match's separator takes, so the index found is the key's start in keywords. For
+            // "x:1,hb_size:320x50" and "hb_size", the result is "hb_size:320x50".
+            int keywordKeyStartIndex = (KEYWORDS_SEPARATOR + keywords)
+                    .indexOf(KEYWORDS_SEPARATOR + keywordKey + KEY_VALUE_SEPARATOR);
             if (keywordKeyStartIndex != -1) {
                 int keywordPairEndIndex = keywords.indexOf(KEYWORDS_SEPARATOR, keywordKeyStartIndex);
                 // The last pair has no trailing separator, so the pair ends at the end of the

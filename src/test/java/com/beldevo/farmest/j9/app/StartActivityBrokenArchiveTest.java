@@ -1,12 +1,16 @@
 package com.beldevo.farmest.j9.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
 
 import com.beldevo.farmest.UnityPlayerNativeActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 
 import org.junit.ClassRule;
@@ -23,7 +27,7 @@ public class StartActivityBrokenArchiveTest {
     public static final TestRule DATA_DIR = Launches.removesCreatedDataDir();
 
     @Test
-    public void brokenArchiveIsPrintedAndGameStillOpens() throws Exception {
+    public void brokenArchiveIsPrintedGameStillOpensAndNextLaunchRetries() throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setErr(new PrintStream(printed, true));
@@ -37,6 +41,7 @@ public class StartActivityBrokenArchiveTest {
 
         assertTrue(printed.toString(), printed.toString().contains("java.io.EOFException"));
         assertEquals(UnityPlayerNativeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.getSharedPreferences("ccdata", 0).getBoolean("state", false));
+        assertFalse(activity.getSharedPreferences("ccdata", 0).getBoolean("state", false));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Android/obb/com.beldevo.farmest/main.350.com.beldevo.farmest.obb").exists());
     }
 }

@@ -37,10 +37,11 @@ public class MoPubUtilsTest {
     }
 
     @Test
-    public void extractsFirstOccurrenceOfKeyUpToNextSeparator() {
+    public void extractsFirstPairWithWholeKeyUpToNextSeparator() {
         assertEquals("hb_size:320x50", MoPubUtils.extractKeywordPairFromString("x:1,hb_size:320x50", "hb_size"));
         assertEquals("hb_size:320x50", MoPubUtils.extractKeywordPairFromString("hb_size:320x50,x:1", "hb_size"));
-        assertEquals("size:1", MoPubUtils.extractKeywordPairFromString("hb_size:1,size:2", "size"));
+        assertEquals("size:2", MoPubUtils.extractKeywordPairFromString("hb_size:1,size:2", "size"));
+        assertEquals("size:2", MoPubUtils.extractKeywordPairFromString("a:size,size:2", "size"));
         assertNull(MoPubUtils.extractKeywordPairFromString("x:1", "hb_size"));
         assertNull(MoPubUtils.extractKeywordPairFromString("", "hb_size"));
         assertNull(MoPubUtils.extractKeywordPairFromString("x:1", null));
