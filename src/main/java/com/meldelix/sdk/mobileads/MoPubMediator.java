@@ -177,7 +177,7 @@ public class MoPubMediator implements Mediator, MoPubImpressionTrackDelegate {
         if(data != null) {
             delegate.didTrackImpression(data);
         }
-        if (adsILRDDelegate != null) {
+        if (data != null && adsILRDDelegate != null) {
             adsILRDDelegate.didTrackImpression(data);
         }
     }

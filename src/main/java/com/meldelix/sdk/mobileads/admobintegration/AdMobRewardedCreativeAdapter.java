@@ -125,6 +125,7 @@ public class AdMobRewardedCreativeAdapter extends BaseAdMobCreativeAdapter {
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 AdLog.e(LOG_TAG, "onAdFailedToShowFullScreenContent");
+                                mRewardedAd = null;
 
                                 if (mDelegate != null) {
                                     // The AdMob error code and message are forwarded as details.

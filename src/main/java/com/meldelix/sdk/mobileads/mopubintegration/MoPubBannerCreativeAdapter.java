@@ -115,6 +115,10 @@ public class MoPubBannerCreativeAdapter extends BaseMoPubCreativeAdapter impleme
                 loader.loadBannerAd(context, mMoPubBannerView);
             } catch (Exception e) {
                 AdLog.e(LOG_TAG, "Nimbus banner dynamic price loadAd error message = " + e.getMessage());
+                // The request never reached the view, so the delegate is told here as on a failed load.
+                if (mDelegate != null) {
+                    mDelegate.onFailedToLoadAd(this, e.getMessage());
+                }
             }
         } else {
             internalLoadAd();

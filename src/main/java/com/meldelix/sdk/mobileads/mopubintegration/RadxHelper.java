@@ -17,6 +17,7 @@ import com.meldelix.sdk.mobileads.util.ZadeObjectUtils;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -197,8 +198,8 @@ public class RadxHelper {
             // "0.0000". Non-numeric text throws NumberFormatException to the caller.
             winningBidPrice /= 1000;
         }
-        // Uses the default locale, so the decimal separator follows it.
-        return String.format("%.04f", winningBidPrice);
+        // A fixed locale keeps the decimal separator a point whatever the device's locale.
+        return String.format(Locale.US, "%.04f", winningBidPrice);
     }
 
     public static String getRadxConfigId(String vic)

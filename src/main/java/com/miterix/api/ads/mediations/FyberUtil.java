@@ -39,11 +39,11 @@ public class FyberUtil {
         try {
             // Uses the activity Unity currently holds as the context.
             InneractiveAdManager.initialize(UnityPlayer.currentActivity, appId);
+            // Set only when initialize returns, so a failed start is retried by a later call.
+            isInited = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Set even when initialize throws, so a failed start is never retried by later calls.
-        isInited = true;
     }
 
     public static void setGdprConsent(boolean consent) {
