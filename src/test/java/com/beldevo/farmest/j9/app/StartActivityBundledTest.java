@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The app with obb.cfbe bundled, made from src/test/archive (jobs 2 and 3). */
+/** The app with obb.cfbe bundled, made from src/test/archive. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityBundledTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** The app as it ships, with no archive bundled (jobs 1 and 4). */
+/** The app as it ships, with no archive bundled. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
